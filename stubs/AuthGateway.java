@@ -57,7 +57,7 @@ public class AuthGateway {
         HttpServer server = HttpServer.create(address, 0);
         server.createContext("/ePortNew_Gateway/AuthGateway.svc", AuthGateway::handle);
         server.start();
-        System.out.println("AuthGateway stand-in listening on http://" + address.getHostString() + ":" + args[0]
+        System.out.println("AuthGateway stand-in listening on http://" + address.getAddress().getHostAddress() + ":" + args[0]
                 + "/ePortNew_Gateway/AuthGateway.svc");
     }
 
