@@ -150,10 +150,11 @@ class SnbUserStorageProviderTest {
 	}
 
 	@Test
-	void userIdAndSiteAttributes() {
+	void userIdAndSiteAttributesFollowTheRequestsSite() {
+		form.putSingle("site_id", "SITE2");
 		final UserModel alice = provider.getUserByUsername("alice", realm);
-		assertEquals(List.of("1001"), alice.getAttribute("snp_user_id"));
-		assertEquals(List.of("SITE1"), alice.getAttribute("site_id"));
+		assertEquals(List.of("2001"), alice.getAttribute("snp_user_id"));
+		assertEquals(List.of("SITE2"), alice.getAttribute("site_id"));
 	}
 
 	@Test
