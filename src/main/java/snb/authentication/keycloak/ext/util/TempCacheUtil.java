@@ -1,8 +1,8 @@
 package snb.authentication.keycloak.ext.util;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import snb.authentication.keycloak.ext.exception.FeatureNotFoundException;
 import snb.authentication.keycloak.ext.model.AmFeature;
@@ -14,11 +14,11 @@ import snb.authentication.keycloak.ext.service.SnpServiceFactory;
  * removed or refreshed.
  */
 public class TempCacheUtil {
-    private static Map<String,Map<String,List<AmFeature>>> allFeatureMap = new HashMap<>();
+    private static Map<String,Map<String,List<AmFeature>>> allFeatureMap = new ConcurrentHashMap<>();
     public static List<AmFeature> getAllFeatures(String siteId, String realm) throws Exception {
         Map<String,List<AmFeature>> realmMap = allFeatureMap.get(realm);
         if(realmMap==null){
-            realmMap=new HashMap<>();
+            realmMap=new ConcurrentHashMap<>();
             allFeatureMap.put(realm,realmMap);
         }
         // An empty list is cached and not fetched again.

@@ -158,6 +158,7 @@ public class SoapService implements SnpLoginService {
             soapConnection.close();
             return result;
         } catch (Exception e) {
+            log.errorv("[SOAPClient][getRoleByUserName] Cannot get roles of username = {0}, siteId = {1}. Error = {2}", userName, siteId, e);
             return result;
         }
     }
@@ -175,6 +176,7 @@ public class SoapService implements SnpLoginService {
             soapConnection.close();
             return userId;
         } catch (Exception e) {
+            log.errorv("[SOAPClient][getUserIdByUsername] Cannot get user id of username = {0}, siteId = {1}. Error = {2}", userName, siteId, e);
             return null;
         }
     }
@@ -187,6 +189,7 @@ public class SoapService implements SnpLoginService {
         SOAPMessage soapResponse = soapConnection.call(createAllGetFeatureRequest(GET_ALL_FEATURES_ACTION, siteId),
                 getEndPoint(realmName));
         String strResponse = transform(soapResponse);
+        soapConnection.close();
         return parseAllFeatures(strResponse);
     }
 
@@ -244,6 +247,7 @@ public class SoapService implements SnpLoginService {
         SOAPMessage soapResponse = soapConnection.call(createGetRoleRequest(GET_AC_ROLE_ACTION, roleId, siteId),
                 getEndPoint(realmName));
         String strResponse = transform(soapResponse);
+        soapConnection.close();
         Pattern p = Pattern.compile("<a:NAME>(.+?)</a:NAME>", Pattern.DOTALL);
         Matcher m = p.matcher(strResponse);
         if (m.find()) {

@@ -189,7 +189,7 @@ public class SnbUserStorageProvider implements
 	public UserModel getUserByEmail(final String email, final RealmModel realm) {
 		final UserModel userModel = getUserByUsername(email, realm);
 		if (Objects.isNull(userModel)) {
-			throw new ModelException("invalidUserName");
+			return null;
 		}
 		return userModel;
 	}
@@ -291,7 +291,7 @@ public class SnbUserStorageProvider implements
 			if (path.indexOf("/protocol") == -1) {
 				return path.substring(
 						path.indexOf("realms/") + "realms/".length(),
-						path.indexOf("/login-actions"));
+						path.indexOf("/", path.indexOf("realms/") + "realms/".length()));
 			}
 			return path.substring(
 					path.indexOf("realms/") + "realms/".length(),

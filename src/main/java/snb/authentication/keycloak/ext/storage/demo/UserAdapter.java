@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.jboss.logging.Logger;
@@ -215,7 +216,9 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
 
 	private Boolean validateUserImpersonate(final HttpRequest req) throws JsonProcessingException {
 
-		if ((Objects.isNull(req)) || Objects.isNull(req.getFormParameters())) {
+		// Only a form request has parameters; reading them from any other request throws
+		if ((Objects.isNull(req)) || !MediaType.APPLICATION_FORM_URLENCODED_TYPE.isCompatible(req.getHttpHeaders().getMediaType())
+				|| Objects.isNull(req.getFormParameters())) {
 			log.errorv("Request or parameters is null. Request = {0}", Objects.toString(req));
 			return true;
 		}

@@ -24,10 +24,12 @@ import java.util.List;
 import java.util.Set;
 
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.UriInfo;
 
+import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.spi.HttpRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +62,7 @@ class SnbUserStorageProviderTest {
 	private final KeycloakSession session = mock(KeycloakSession.class);
 	private final KeycloakContext context = mock(KeycloakContext.class);
 	private final HttpRequest request = mock(HttpRequest.class);
+	private final HttpHeaders headers = mock(HttpHeaders.class);
 	private final UserFederatedStorageProvider federatedStorage = mock(UserFederatedStorageProvider.class);
 	private final RealmModel realm = mock(RealmModel.class);
 	private final MultivaluedMap<String, String> form = new MultivaluedHashMap<>();
@@ -92,7 +95,9 @@ class SnbUserStorageProviderTest {
 		when(session.getContext()).thenReturn(context);
 		when(session.userFederatedStorage()).thenReturn(federatedStorage);
 		when(context.getContextObject(HttpRequest.class)).thenReturn(request);
-		when(context.getRequestHeaders()).thenReturn(mock(HttpHeaders.class));
+		when(context.getRequestHeaders()).thenReturn(headers);
+		when(request.getHttpHeaders()).thenReturn(headers);
+		when(headers.getMediaType()).thenReturn(MediaType.APPLICATION_FORM_URLENCODED_TYPE);
 		when(context.getConnection()).thenReturn(mock(ClientConnection.class));
 		when(request.getFormParameters()).thenReturn(form);
 		when(request.getDecodedFormParameters()).thenReturn(form);
@@ -126,18 +131,23 @@ class SnbUserStorageProviderTest {
 	}
 
 	@Test
-	void realmNameIsReadFromALoginActionsPathToo() {
+	void realmNameIsReadFromLoginActionsAndAccountPathsToo() {
 		requestPath("/realms/" + REALM + "/login-actions/authenticate");
 		final UserModel alice = provider.getUserByUsername("alice", realm);
+		assertTrue(provider.isValid(realm, alice, UserCredentialModel.password("alice-pass")));
+		requestPath("/realms/" + REALM + "/account/password");
 		assertTrue(provider.isValid(realm, alice, UserCredentialModel.password("alice-pass")));
 	}
 
 	@Test
-	void usersAreFoundByNameEmailAndId() {
+	void usersAreFoundByNameEmailAndId() throws Exception {
 		final UserModel byName = provider.getUserByUsername("alice", realm);
 		assertEquals("alice", byName.getUsername());
 		assertEquals(StorageId.keycloakId(model, "alice"), byName.getId());
 		assertEquals("alice", provider.getUserByEmail("alice", realm).getUsername());
+		assertEquals("alice", provider.getUserById(byName.getId(), realm).getUsername());
+		// A request without a form, such as userinfo or the account console
+		when(context.getContextObject(HttpRequest.class)).thenReturn(MockHttpRequest.get("/realms/" + REALM + "/account/"));
 		assertEquals("alice", provider.getUserById(byName.getId(), realm).getUsername());
 	}
 
