@@ -111,10 +111,10 @@ public class SnbUserStorageProvider implements
 		}
 
 		final UserCredentialModel cred = (UserCredentialModel) input;
-		final PasswordPolicyManagerProvider pwPolicyManager = (PasswordPolicyManagerProvider) session
+		final PasswordPolicyManagerProvider pwPolicyManager = session
 				.getProvider(PasswordPolicyManagerProvider.class);
 		final PolicyError err = pwPolicyManager.validate(user.getUsername(),
-				((UserCredentialModel) input).getValue());
+				cred.getValue());
 		if (err != null) {
 			throw new ModelException(err.getMessage(), err.getParameters());
 		}
@@ -272,7 +272,7 @@ public class SnbUserStorageProvider implements
 	private String getParam(final String param) {
 		String result = "";
 
-		final HttpRequest req = (HttpRequest) session.getContext().getContextObject(HttpRequest.class);
+		final HttpRequest req = session.getContext().getContextObject(HttpRequest.class);
 		if (req != null) {
 			final List<String> siteIds = req.getDecodedFormParameters().get(param);
 			if (siteIds != null && siteIds.size() > 0) {
@@ -285,7 +285,7 @@ public class SnbUserStorageProvider implements
 
 	private String getRealmName() {
 
-		final HttpRequest req = (HttpRequest) session.getContext().getContextObject(HttpRequest.class);
+		final HttpRequest req = session.getContext().getContextObject(HttpRequest.class);
 		if (req != null) {
 			final String path = req.getUri().getPath();
 			if (path.indexOf("/protocol") == -1) {

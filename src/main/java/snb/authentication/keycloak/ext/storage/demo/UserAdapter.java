@@ -51,7 +51,7 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
 		keycloakId = StorageId.keycloakId(model, user.getId());
 		isUsedNewPassword = Boolean.TRUE.equals(user.getUsedNewPassword());
 
-		final HttpRequest req = (HttpRequest) session.getContext().getContextObject(HttpRequest.class);
+		final HttpRequest req = session.getContext().getContextObject(HttpRequest.class);
 
 		Boolean validate = Boolean.FALSE;
 
