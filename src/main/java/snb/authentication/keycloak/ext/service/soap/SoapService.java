@@ -251,8 +251,7 @@ public class SoapService implements SnpLoginService {
         Pattern p = Pattern.compile("<a:NAME>(.+?)</a:NAME>", Pattern.DOTALL);
         Matcher m = p.matcher(strResponse);
         if (m.find()) {
-            String name = m.group(1);
-            return name;
+            return m.group(1);
         } else {
             return null;
         }

@@ -70,9 +70,8 @@ public class SnbUserStorageProvider implements
 		if (supportsCredentialType(input.getType()) && isUserCredentialModel) {
 			final UserCredentialModel cred = (UserCredentialModel) input;
 			final String siteId = getParam("site_id");
-			String ipAddress = "";
 			final String realmName = getRealmName();
-			ipAddress = session.getContext().getRequestHeaders().getHeaderString("X-FORWARDED-FOR");
+			String ipAddress = session.getContext().getRequestHeaders().getHeaderString("X-FORWARDED-FOR");
 			if (Objects.isNull(ipAddress)) {
 				ipAddress = session.getContext().getConnection().getRemoteAddr();
 			}
@@ -163,8 +162,7 @@ public class SnbUserStorageProvider implements
 	public UserModel getUserById(final String id, final RealmModel realm) {
 
 		final String externalId = StorageId.externalId(id);
-		UserAdapter userModel = null;
-		userModel = new UserAdapter(session, realm, model,
+		final UserAdapter userModel = new UserAdapter(session, realm, model,
 				repository.findUserById(externalId, realm.getName()));
 
 		updatePassword(userModel);
@@ -174,24 +172,19 @@ public class SnbUserStorageProvider implements
 	@Override
 	public UserModel getUserByUsername(final String username, final RealmModel realm) {
 
-		UserAdapter userModel = null;
 		final User user = repository.findUserByUsernameOrEmail(username, realm.getName());
 		if (Objects.isNull(user)) {
 			return null;
 		}
 
-		userModel = new UserAdapter(session, realm, model, user);
+		final UserAdapter userModel = new UserAdapter(session, realm, model, user);
 		updatePassword(userModel);
 		return userModel;
 	}
 
 	@Override
 	public UserModel getUserByEmail(final String email, final RealmModel realm) {
-		final UserModel userModel = getUserByUsername(email, realm);
-		if (Objects.isNull(userModel)) {
-			return null;
-		}
-		return userModel;
+		return getUserByUsername(email, realm);
 	}
 
 	@Override

@@ -84,11 +84,6 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
 				}
 			}
 		}
-
-		if (siteId != null) {
-			final List<String> siteIds = new ArrayList<>();
-			siteIds.add(siteId);
-		}
 	}
 
 	@Override
@@ -199,9 +194,8 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
 
 		if (roleResult.size() == 2) {
 
-			final List<String> snbRoles = (List<String>) roleResult
+			this.snpRoles = (List<String>) roleResult
 					.get(1);
-			this.snpRoles = snbRoles;
 		}
 
 	}
@@ -234,9 +228,7 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
 			return true;
 		}
 
-		final String action = formParameters.getFirst(GRANT_TYPE) != null
-				? formParameters.getFirst(GRANT_TYPE)
-				: null;
+		final String action = formParameters.getFirst(GRANT_TYPE);
 
 		final boolean isNullToken = Objects.isNull(formParameters.get(REQUESTED_SUBJECT));
 		// A token exchange asking for another subject must match the subject token's user

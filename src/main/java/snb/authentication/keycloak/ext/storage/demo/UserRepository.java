@@ -27,23 +27,13 @@ class UserRepository {
 	}
 
 	public User findUserById(final String id, final String realmName) {
-		SnpLoginService service = null;
-		User user = null;
-
-		service = SnpServiceFactory.getInstance(realmName);
-		user = service.getUserById(id, realmName);
-
-		return user;
-
+		final SnpLoginService service = SnpServiceFactory.getInstance(realmName);
+		return service.getUserById(id, realmName);
 	}
 
 	public User findUserByUsernameOrEmail(final String username, final String realmName) {
-		SnpLoginService service = null;
-		User user = null;
-
-		service = SnpServiceFactory.getInstance(realmName);
-		user = service.getUserByUserName(username, realmName);
-		return user;
+		final SnpLoginService service = SnpServiceFactory.getInstance(realmName);
+		return service.getUserByUserName(username, realmName);
 	}
 
 	public List<User> findUsers(final String query) {
