@@ -29,18 +29,18 @@ public class TempCacheUtil {
         }
         return realmMap.get(siteId);
     }
-    public static AmFeature getByFeatureIdAndSiteId(String feautureId, String siteId, String realm) throws Exception {
+    public static AmFeature getByFeatureIdAndSiteId(String featureId, String siteId, String realm) throws Exception {
         List<AmFeature> amFeatures = getAllFeatures(siteId, realm);
         AmFeature found = null;
         // The first feature with a matching id wins.
         for(AmFeature feature:amFeatures){
-            if(feature.getId().equals(feautureId)){
+            if(feature.getId().equals(featureId)){
                 found=feature;
                 break;
             }
         }
         // Never returns null; an unknown id throws instead.
-        if(found==null) throw new FeatureNotFoundException("Feature Id "+feautureId+" IN SITE "+siteId+": NOT FOUND");
+        if(found==null) throw new FeatureNotFoundException("Feature Id "+featureId+" IN SITE "+siteId+": NOT FOUND");
         return found;
     }
 }

@@ -304,7 +304,7 @@ public class SoapService implements SnpLoginService {
     private static SOAPMessage createAllGetFeatureRequest(String soapAction, String siteId) throws Exception {
         MessageFactory messageFactory = MessageFactory.newInstance();
         SOAPMessage soapMessage = messageFactory.createMessage();
-        createGetCommonEnvelop(soapMessage, "FeatureGetAll", siteId);
+        createGetCommonEnvelope(soapMessage, "FeatureGetAll", siteId);
         MimeHeaders headers = soapMessage.getMimeHeaders();
         headers.addHeader("SOAPAction", soapAction);
         soapMessage.saveChanges();
@@ -321,7 +321,7 @@ public class SoapService implements SnpLoginService {
         return soapMessage;
     }
 
-    private static SOAPMessage createGetCommonEnvelop(SOAPMessage soapMessage, String name, String siteId) throws SOAPException {
+    private static SOAPMessage createGetCommonEnvelope(SOAPMessage soapMessage, String name, String siteId) throws SOAPException {
         SOAPPart soapPart = soapMessage.getSOAPPart();
 
         // SOAP Envelope

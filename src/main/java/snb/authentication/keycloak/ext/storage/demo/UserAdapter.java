@@ -230,11 +230,11 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
 
 		final String action = formParameters.getFirst(GRANT_TYPE);
 
-		final boolean isNullToken = Objects.isNull(formParameters.get(REQUESTED_SUBJECT));
+		final boolean isNullRequestedSubject = Objects.isNull(formParameters.get(REQUESTED_SUBJECT));
 		// A token exchange asking for another subject must match the subject token's user
 		if (action != null &&
 				action.endsWith(TOKEN_EXCHANGE_GRANT_TYPE) &&
-				!isNullToken) {
+				!isNullRequestedSubject) {
 
 			final String requestedSubject = formParameters.getFirst(REQUESTED_SUBJECT);
 
